@@ -1,0 +1,5 @@
+package com.calvazo.takeiteasy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

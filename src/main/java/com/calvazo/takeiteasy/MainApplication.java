@@ -106,7 +106,7 @@ public class MainApplication extends Application {
                 case 145:
                     TGRawMulti rawM = (TGRawMulti)msg.obj;
                     break;
-                case 128: // EEG power
+                case 131: // EEG power
                     eegPower.put(System.currentTimeMillis(), (TGEegPower)msg.obj);
                     break;
                 case 20: // low battery

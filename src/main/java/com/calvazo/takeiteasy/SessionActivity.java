@@ -165,7 +165,8 @@ public class SessionActivity extends SekgActivity implements SwipeInterface {
 		
 		if(med==0){
 			Log.d("RSK", "No Med");
-			Log.d("RSK", "TgDevice: "+ ((MainApplication) getApplication()).getTgDevice().getState());
+			if (((MainApplication) getApplication()).getTgDevice() != null)
+				Log.d("RSK", "TgDevice: "+ ((MainApplication) getApplication()).getTgDevice().getState());
 		}
 		
 		TextView tv = (TextView) findViewById(R.id.attention_now);

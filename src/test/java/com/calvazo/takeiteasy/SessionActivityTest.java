@@ -24,6 +24,12 @@ public class SessionActivityTest {
     }
 
     @Test
+    public void withoutDeviceTheSessionOpensAndSendsToTheConnectionScreen() {
+        open();
+        assertEquals(ConnectActivity.class.getName(), MainActivityTest.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void leftToRightSwipeEndsTheSession() throws IOException {
         Headset.pair();
         Headset.connect();

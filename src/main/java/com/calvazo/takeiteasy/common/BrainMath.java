@@ -2,6 +2,7 @@ package com.calvazo.takeiteasy.common;
 
 import android.graphics.Color;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -90,6 +91,7 @@ public class BrainMath {
 		double time = 0.0;
 		if(values!=null && values.size() != 0) {
 			Object[] all = values.keySet().toArray();
+			Arrays.sort(all);
 			time = ((long)all[all.length-1] - (long)all[0]);
 		}
 		return time;

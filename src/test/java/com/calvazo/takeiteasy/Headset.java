@@ -52,6 +52,13 @@ final class Headset {
         out.flush();
     }
 
+    /** A reading with good signal: meditation and attention at the level. */
+    static void reading(BluetoothSocket socket, int level) throws IOException {
+        int before = app().getAttention().size();
+        send(socket, 0x02, 0, 0x05, level, 0x04, level);
+        await(() -> app().getAttention().size() > before);
+    }
+
     static byte[] packet(int... payload) {
         byte[] bytes = new byte[payload.length + 4];
         bytes[0] = (byte) 0xAA;

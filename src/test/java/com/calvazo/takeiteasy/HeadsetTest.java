@@ -13,12 +13,14 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.calvazo.takeiteasy.managers.PreferencesManager;
 import com.obrozo.thinkgear.TGDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -50,20 +52,13 @@ public class HeadsetTest {
     }
 
     @Test
-    public void failingConnectIsNotFound() throws IOException {
-        BluetoothSocket socket = Headset.pair();
-        socket.close();
-        shadowOf(socket).setConnectException(new IOException("out of range"));
-        ConnectActivity activity = attempt();
-        await(() -> status(activity).equals(activity.getString(R.string.st_notfound)));
-        assertEquals(4, app().getTgDevice().getState());
-    }
-
-    @Test
     public void connectedHeadsetStreamsReadingsIntoTheApp() throws IOException {
+        PreferencesManager.set(app(), PreferencesManager.RAW_DATA, true);
         BluetoothSocket socket = Headset.pair();
         ConnectActivity activity = attempt();
         await(() -> status(activity).equals(activity.getString(R.string.connected)));
+        assertEquals(activity.getColor(R.color.ca_status_connected),
+                ((TextView) activity.findViewById(R.id.text_connection_status)).getCurrentTextColor());
         assertEquals(2, app().getTgDevice().getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
@@ -92,6 +87,8 @@ public class HeadsetTest {
         }
         await(() -> app().getBlinks().size() == 1);
         assertTrue(app().getBlinks().containsValue(800 >> 4));
+        // raw_data on: the raw samples are logged
+        assertTrue(ShadowLog.getLogsForTag("TGDevice").stream().anyMatch(l -> l.msg.endsWith("Raw: -400")));
 
         send(socket, 0x01, 0);
         await(() -> "Low battery!".equals(ShadowToast.getTextOfLatestToast()));

@@ -18,4 +18,25 @@ public class BrainMathTest {
         // relax 100 % times log10(59.177 s), plus the mean of 90, times 5
         assertEquals((int) (100 * Math.log10(59.177) + 90) * 5, BrainMath.getScore(readings));
     }
+
+    @Test
+    public void lastMeanIgnoresReadingsOlderThanTheWindow() {
+        HashMap<Long, Integer> readings = new HashMap<>();
+        long now = System.currentTimeMillis();
+        readings.put(now - 31_000, 100);
+        readings.put(now - 1_000, 40);
+        readings.put(now, 60);
+        assertEquals(50, BrainMath.getLastMean(readings, 30));
+    }
+
+    @Test
+    public void pointsCountOnlyValuesStrictlyPastTheThresholds() {
+        HashMap<Long, Integer> readings = new HashMap<>();
+        readings.put(1L, 85);
+        readings.put(2L, 86);
+        readings.put(3L, 15);
+        readings.put(4L, 14);
+        assertEquals(25, BrainMath.getRelax(readings));
+        assertEquals(25, BrainMath.getStress(readings));
+    }
 }

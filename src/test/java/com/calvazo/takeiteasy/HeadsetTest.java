@@ -18,7 +18,6 @@ import com.obrozo.thinkgear.TGDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,12 +30,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetTest {
 
-    private static ConnectActivity attempt() {
-        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity;
-    }
-
     private static String status(ConnectActivity activity) {
         return ((TextView) activity.findViewById(R.id.text_connection_status)).getText().toString();
     }
@@ -44,7 +37,7 @@ public class HeadsetTest {
     @Test
     public void withoutBondedDeviceTheHeadsetIsNotPaired() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ConnectActivity activity = attempt();
+        ConnectActivity activity = Headset.open(ConnectActivity.class, null);
         await(() -> status(activity).equals(activity.getString(R.string.st_notpaired)));
         assertEquals(5, app().getTgDevice().getState());
         assertEquals(activity.getColor(R.color.ca_status_disconnected),
@@ -55,7 +48,7 @@ public class HeadsetTest {
     public void connectedHeadsetStreamsReadingsIntoTheApp() throws IOException {
         PreferencesManager.set(app(), PreferencesManager.RAW_DATA, true);
         BluetoothSocket socket = Headset.pair();
-        ConnectActivity activity = attempt();
+        ConnectActivity activity = Headset.open(ConnectActivity.class, null);
         await(() -> status(activity).equals(activity.getString(R.string.connected)));
         assertEquals(activity.getColor(R.color.ca_status_connected),
                 ((TextView) activity.findViewById(R.id.text_connection_status)).getCurrentTextColor());

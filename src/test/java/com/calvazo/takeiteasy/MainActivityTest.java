@@ -63,9 +63,7 @@ public class MainActivityTest {
 
     private static SessionActivity startSession(MainActivity home) {
         control(home, R.string.swipe_start).performClick();
-        SessionActivity session = Robolectric.buildActivity(SessionActivity.class, nextStarted()).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return session;
+        return Headset.open(SessionActivity.class, nextStarted());
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.calvazo.takeiteasy.common.BrainMath;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -29,12 +28,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SessionActivityTest {
 
-    private static SessionActivity open() {
-        SessionActivity activity = Robolectric.buildActivity(SessionActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity;
-    }
-
     private static BluetoothSocket connect() throws IOException {
         BluetoothSocket socket = Headset.pair();
         Headset.connect();
@@ -43,14 +36,14 @@ public class SessionActivityTest {
 
     @Test
     public void withoutDeviceTheSessionOpensAndSendsToTheConnectionScreen() {
-        open();
+        Headset.open(SessionActivity.class, null);
         assertEquals(ConnectActivity.class.getName(), MainActivityTest.nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void showsTheMeanLevelTintedAndBadConnection() throws IOException {
         BluetoothSocket socket = connect();
-        SessionActivity activity = open();
+        SessionActivity activity = Headset.open(SessionActivity.class, null);
         TextView level = activity.findViewById(R.id.attention_now);
         reading(socket, 40);
         reading(socket, 80);
@@ -66,7 +59,7 @@ public class SessionActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
         List<MediaPlayer> sounds = new ArrayList<>();
         BluetoothSocket socket = connect();
-        SessionActivity activity = open();
+        SessionActivity activity = Headset.open(SessionActivity.class, null);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
         reading(socket, 60);
         reading(socket, 0);
@@ -90,7 +83,7 @@ public class SessionActivityTest {
     @Test
     public void leftToRightSwipeEndsTheSession() throws IOException {
         connect();
-        SessionActivity activity = open();
+        SessionActivity activity = Headset.open(SessionActivity.class, null);
         MainActivityTest.swipe(activity.findViewById(R.id.sa_bck_session), 100, 500);
         assertTrue(activity.isFinishing());
         assertEquals(1, Headset.app().getSessionStatus());

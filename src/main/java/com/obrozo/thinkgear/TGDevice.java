@@ -78,9 +78,9 @@ public class TGDevice {
         } ).start();
     }
 
-    //  reads the stream on a background thread; a second call starts no second reader
+    //  reads the stream on a background thread; no second reader while the earlier one still reads
     public synchronized void start() {
-        if( reader != null || socket == null ) {
+        if( ( reader != null && reader.isAlive() ) || socket == null ) {
             return;
         }
         reading = true;

@@ -19,6 +19,7 @@ import com.obrozo.thinkgear.TGDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,12 +109,20 @@ public class HeadsetTest {
     }
 
     @Test
-    public void endOfStreamIsDisconnected() throws IOException {
+    public void endOfStreamIsDisconnectedAndTheNextLinkIsRead() throws IOException {
         BluetoothSocket socket = Headset.pair();
         TGDevice device = Headset.connect();
         device.start();
         device.start();
         shadowOf(socket).getInputStreamFeeder().close();
         await(() -> device.getState() == 3);
+
+        // the headset answers again on a new link, as the connection screen reconnects
+        ShadowBluetoothDevice.reset();
+        device.connect(false);
+        await(() -> device.getState() == 2);
+        device.start();
+        send(Headset.pair(), 0x02, 0, 0x05, 68);
+        await(() -> app().getMeditation().containsValue(68));
     }
 }

@@ -34,6 +34,10 @@ public class ConnectActivity extends SekgActivity {
      * pending tick.
      */
     Handler retryHandler;
+    /**
+     * Holds the delayed attempt from retryConnection, so onPause can cancel it too.
+     */
+    Handler attemptHandler;
     BluetoothAdapter bluetoothAdapter;
     private final static int REQUEST_ENABLE_BT = 1;
     private BroadcastReceiver mReceiver;
@@ -106,6 +110,11 @@ public class ConnectActivity extends SekgActivity {
                 tvStatus.setText("...");
             }
         }
+        // A pending attempt is dropped as well; onResume schedules the next one.
+        if (retrying) {
+            attemptHandler.removeCallbacksAndMessages(null);
+            retrying = false;
+        }
         setBroadcastReceiver(false);
     }
 
@@ -123,8 +132,8 @@ public class ConnectActivity extends SekgActivity {
         if (CheckBlueToothState()) {
             if (!retrying) {
                 retrying = true;
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                attemptHandler = new Handler();
+                attemptHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         retrying = false;

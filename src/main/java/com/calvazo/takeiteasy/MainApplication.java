@@ -117,11 +117,15 @@ public class MainApplication extends Application {
     };
 
     /**
-     * The context is cast to Activity to start the intent and set the transition, so callers must
-     * pass an Activity.
+     * An Activity starts the intent and sets the transition. Any other context, such as the base
+     * context the handler passes on a disconnect, has the application start it in a new task.
      */
     public void launchActivity(Object context, Class activity, int animationIn, int animationOut) {
         Intent intent = new Intent(this, activity);
+        if (!(context instanceof Activity)) {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
         ((Activity) context).startActivity(intent);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         ((Activity) context).overridePendingTransition(animationIn, animationOut);

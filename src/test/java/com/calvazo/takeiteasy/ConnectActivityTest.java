@@ -3,6 +3,8 @@ package com.calvazo.takeiteasy;
 import static com.calvazo.takeiteasy.Headset.await;
 import static com.calvazo.takeiteasy.MainActivityTest.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
@@ -123,6 +126,19 @@ public class ConnectActivityTest {
         idleFor(1);
         assertEquals("", text(R.id.text_connection_retry));
         await(() -> text(R.id.text_connection_status).equals(activity.getString(R.string.connected)));
+    }
+
+    @Test
+    public void pausedScreenMakesNoAttemptUntilResumed() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<ConnectActivity> screen = Robolectric.buildActivity(ConnectActivity.class).setup();
+        activity = screen.get();
+        screen.pause();
+        idleFor(2);
+        assertNull("no attempt while paused", Headset.app().getTgDevice());
+        screen.resume();
+        idleFor(2);
+        assertNotNull(Headset.app().getTgDevice());
     }
 
     @Test

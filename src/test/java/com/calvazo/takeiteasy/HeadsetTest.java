@@ -114,8 +114,11 @@ public class HeadsetTest {
         TGDevice device = Headset.connect();
         device.start();
         device.start();
+        app().setDeviceConnected(true);
         shadowOf(socket).getInputStreamFeeder().close();
         await(() -> device.getState() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectActivity.class.getName(), MainActivityTest.nextStarted().getComponent().getClassName());
 
         // the headset answers again on a new link, as the connection screen reconnects
         ShadowBluetoothDevice.reset();

@@ -80,6 +80,7 @@ final class BlinkDetector {
                     case 1:// after up swing
                         if( ( 511 - cycle ) > 120 || cycle <= 0 ) {
                             state = 0;
+                            break;
                         }
                         cycle--;
 

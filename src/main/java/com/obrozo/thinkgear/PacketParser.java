@@ -93,9 +93,9 @@ final class PacketParser {
 
             switch( code ) {
             case( 0x01 ):
-                //  no data bytes are skipped for this code
+                //  low battery; its value byte is skipped below
                 handler.obtainMessage( 20 ).sendToTarget();
-                continue;
+                break;
             case ( 0x02 ):
                 if( sendStats ) {
                     handler.obtainMessage( 19, count, 0 ).sendToTarget();
@@ -210,19 +210,19 @@ final class PacketParser {
                     case ( 0x90 ):
                         TGRawMulti tmp90 = new TGRawMulti();
 
-                        tmp90.ch1 = ( short ) ( ( payload[i] << 8 ) + payload[i + 1] );
+                        tmp90.ch1 = ( short ) ( ( payload[i] << 8 ) + ( payload[i + 1] & 0xFF ) );
                         if( EXCODEbytes > 3 ) {
-                            tmp90.ch2 = ( short ) ( ( payload[i + 3] << 8 ) + payload[i + 4] );
+                            tmp90.ch2 = ( short ) ( ( payload[i + 3] << 8 ) + ( payload[i + 4] & 0xFF ) );
                             if( EXCODEbytes > 6 ) {
-                                tmp90.ch3 = ( short ) ( ( payload[i + 6] << 8 ) + payload[i + 7] );
+                                tmp90.ch3 = ( short ) ( ( payload[i + 6] << 8 ) + ( payload[i + 7] & 0xFF ) );
                                 if( EXCODEbytes > 9 ) {
-                                    tmp90.ch4 = ( short ) ( ( payload[i + 9] << 8 ) + payload[i + 10] );
+                                    tmp90.ch4 = ( short ) ( ( payload[i + 9] << 8 ) + ( payload[i + 10] & 0xFF ) );
                                     if( EXCODEbytes > 12 ) {
-                                        tmp90.ch5 = ( short ) ( ( payload[i + 12] << 8 ) + payload[i + 13] );
+                                        tmp90.ch5 = ( short ) ( ( payload[i + 12] << 8 ) + ( payload[i + 13] & 0xFF ) );
                                         if( EXCODEbytes > 15 ) {
-                                            tmp90.ch6 = ( short ) ( ( payload[i + 15] << 8 ) + payload[i + 16] );
+                                            tmp90.ch6 = ( short ) ( ( payload[i + 15] << 8 ) + ( payload[i + 16] & 0xFF ) );
                                             if( EXCODEbytes > 18 ) {
-                                                tmp90.ch7 = ( short ) ( ( payload[i + 18] << 8 ) + payload[i + 19] );
+                                                tmp90.ch7 = ( short ) ( ( payload[i + 18] << 8 ) + ( payload[i + 19] & 0xFF ) );
                                             }
                                         }
                                     }
@@ -235,20 +235,20 @@ final class PacketParser {
                     case ( 0xB1 ):
                         TGRawMulti tmpb1 = new TGRawMulti();
                         tmpb1.timeStamp1 = ( short ) payload[i] & 0xFF;
-                        tmpb1.ch1 = ( short ) ( ( payload[i + 1] << 8 ) + payload[i + 2] );
-                        tmpb1.ch2 = ( short ) ( ( payload[i + 3] << 8 ) + payload[i + 4] );
-                        tmpb1.ch3 = ( short ) ( ( payload[i + 5] << 8 ) + payload[i + 6] );
-                        tmpb1.ch4 = ( short ) ( ( payload[i + 7] << 8 ) + payload[i + 8] );
-                        tmpb1.ch5 = ( short ) ( ( payload[i + 9] << 8 ) + payload[i + 10] );
-                        tmpb1.ch6 = ( short ) ( ( payload[i + 11] << 8 ) + payload[i + 12] );
-                        tmpb1.ch7 = ( short ) ( ( payload[i + 13] << 8 ) + payload[i + 14] );
-                        tmpb1.ch8 = ( short ) ( ( payload[i + 15] << 8 ) + payload[i + 16] );
+                        tmpb1.ch1 = ( short ) ( ( payload[i + 1] << 8 ) + ( payload[i + 2] & 0xFF ) );
+                        tmpb1.ch2 = ( short ) ( ( payload[i + 3] << 8 ) + ( payload[i + 4] & 0xFF ) );
+                        tmpb1.ch3 = ( short ) ( ( payload[i + 5] << 8 ) + ( payload[i + 6] & 0xFF ) );
+                        tmpb1.ch4 = ( short ) ( ( payload[i + 7] << 8 ) + ( payload[i + 8] & 0xFF ) );
+                        tmpb1.ch5 = ( short ) ( ( payload[i + 9] << 8 ) + ( payload[i + 10] & 0xFF ) );
+                        tmpb1.ch6 = ( short ) ( ( payload[i + 11] << 8 ) + ( payload[i + 12] & 0xFF ) );
+                        tmpb1.ch7 = ( short ) ( ( payload[i + 13] << 8 ) + ( payload[i + 14] & 0xFF ) );
+                        tmpb1.ch8 = ( short ) ( ( payload[i + 15] << 8 ) + ( payload[i + 16] & 0xFF ) );
                         handler.obtainMessage( 177, tmpb1 ).sendToTarget();
                         break;
                 default:
-                    //  no data bytes are skipped for unknown codes
+                    //  unknown codes: their data bytes are skipped below
                     Log.v( "TGParser", "Unknown code: " + code );
-                    continue;
+                    break;
             } //  switch
 
             i += EXCODEbytes;
@@ -285,7 +285,7 @@ final class PacketParser {
             if( ( ( int ) theByte & 0xFF ) == 0xAA ) {
                 parseState = 3;
             } else {
-                parseState = 2;
+                parseState = 1;
             }
             break;
 

@@ -21,7 +21,7 @@ final class SampleRateCounter {
         count++;
         if( ( System.currentTimeMillis() - startTime ) >= 2000 ) {
 
-            cyclesPerSecond = ( int ) ( count / ( ( System.currentTimeMillis() - startTime ) / 1000 ) );
+            cyclesPerSecond = ( int ) ( count / ( ( System.currentTimeMillis() - startTime ) / 1000.0 ) );
 
             if( cyclesPerSecond > 156 && cyclesPerSecond < 356 ) {
                 cyclesPerSecond = 256;

@@ -31,7 +31,7 @@ final class TimedByteSequencer {
         if( tick == period ) {
             index = ( short ) ( index + 1 );
             tick = 0;
-            if( index < 115 ) {
+            if( index < table.length ) {
                 next = table[index];
             } else {
                 index = 0;

@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.TextView;
 
 import com.calvazo.takeiteasy.managers.PreferencesManager;
 import com.obrozo.thinkgear.TGDevice;
+import com.obrozo.thinkgear.TGRawMulti;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The headset driver, com.obrozo.thinkgear, as the connection screen and MainApplication use it. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +89,10 @@ public class HeadsetTest {
         // raw_data on: the raw samples are logged
         assertTrue(ShadowLog.getLogsForTag("TGDevice").stream().anyMatch(l -> l.msg.endsWith("Raw: -400")));
 
-        send(socket, 0x01, 0);
+        // battery level 5, an unknown code 0x86 with two data bytes, then attention 71
+        send(socket, 0x01, 5, 0x86, 2, 0x00, 0x05, 0x04, 71);
         await(() -> "Low battery!".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> app().getAttention().containsValue(71));
     }
 
     @Test
@@ -106,6 +113,37 @@ public class HeadsetTest {
         byte[] sent = new byte[sink.available()];
         sink.read(sent);
         assertArrayEquals(new byte[] {(byte) 0xAA, (byte) 0xAA, 4, 3, 0x40, (byte) 0xF9, 0, 0x21}, sent);
+    }
+
+    @Test
+    public void multiChannelValuesKeepTheirLowByte() throws IOException {
+        BluetoothSocket socket = Headset.pair();
+        List<TGRawMulti> samples = new ArrayList<>();
+        TGDevice device = new TGDevice(BluetoothAdapter.getDefaultAdapter(), new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.obj instanceof TGRawMulti) {
+                    samples.add((TGRawMulti) msg.obj);
+                }
+            }
+        });
+        device.connect(false);
+        await(() -> device.getState() == 2);
+        device.start();
+        send(socket, 0x90, 6, 0x01, 0x80, 0, 0x02, 0xFF, 0);
+        int[] eight = new int[19];
+        eight[0] = 0xB1;
+        eight[1] = 17;
+        eight[3] = 0x03;
+        eight[4] = 0xC8;
+        eight[17] = 0xFF;
+        eight[18] = 0x90;
+        send(socket, eight);
+        await(() -> samples.size() == 2);
+        assertEquals(0x0180, samples.get(0).ch1);
+        assertEquals(0x02FF, samples.get(0).ch2);
+        assertEquals(0x03C8, samples.get(1).ch1);
+        assertEquals(-0x70, samples.get(1).ch8);
     }
 
     @Test

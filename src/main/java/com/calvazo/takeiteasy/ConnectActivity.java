@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.obrozo.thinkgear.TGDevice;
+import com.calvazo.takeiteasy.common.Constants;
 import com.calvazo.takeiteasy.common.SekgActivity;
 import com.calvazo.takeiteasy.managers.PreferencesManager;
 
@@ -70,7 +71,7 @@ public class ConnectActivity extends SekgActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.connect_activity);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        FlurryAgent.logEvent("Connect Activity");
+        FlurryAgent.logEvent(Constants.FLURRY_CONNECT_ACTIVITY);
         tvStatus = ((TextView) findViewById(R.id.text_connection_status));
         tvRetry = ((TextView) findViewById(R.id.text_connection_retry));
         // If the application already reports a connected device, the screen closes at once without
@@ -189,7 +190,7 @@ public class ConnectActivity extends SekgActivity {
             if (((MainApplication)getApplication()).getTgDevice().getState() != 1
                     && ((MainApplication)getApplication()).getTgDevice().getState() != 2)
             {
-                ((MainApplication)getApplication()).getTgDevice().connect(PreferencesManager.getBoolean(this, "raw_data"));
+                ((MainApplication)getApplication()).getTgDevice().connect(PreferencesManager.getBoolean(this, PreferencesManager.RAW_DATA));
             }else if (((MainApplication)getApplication()).getTgDevice().getState() == 2) {
                 setDeviceConnectedStatus();
             }
@@ -221,7 +222,7 @@ public class ConnectActivity extends SekgActivity {
                         // The value is the device state as a decimal string from
                         // MainApplication.broadcastUpdate. Broadcasts without this extra, such as
                         // data updates on the same action, are ignored.
-                        String msg = intent.getStringExtra("BROADCAST_STATUS_UPDATED");
+                        String msg = intent.getStringExtra(Constants.BROADCAST_MSG_STATUS_UPDATED);
                         try {
                             if (msg!=null) {
                                 // A non-numeric value is swallowed by the catch below and leaves
@@ -264,7 +265,7 @@ public class ConnectActivity extends SekgActivity {
 
             // MainApplication.broadcastUpdate uses this same action for every message, so the
             // receiver tells them apart by the extra key.
-            IntentFilter intentFilter = new IntentFilter("android.intent.action.MAIN");
+            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
             registerReceiver(mReceiver, intentFilter);
             isRegistered = true;
         }
@@ -299,13 +300,13 @@ public class ConnectActivity extends SekgActivity {
      * Only logs the event and closes the screen; no device is created on this path.
      */
     public void enableDemoMode(View view) {
-        FlurryAgent.logEvent("Enable DemoMode");
+        FlurryAgent.logEvent(Constants.FLURRY_ENABLE_DEMO_MODE);
         finish();
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
     }
 
     public void openAd(View view) {
-        FlurryAgent.logEvent("Open Device Ad");
+        FlurryAgent.logEvent(Constants.FLURRY_OPEN_AD);
         String url = getString(R.string.neurodevice_url);
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));

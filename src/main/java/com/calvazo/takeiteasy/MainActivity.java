@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.calvazo.takeiteasy.common.ActivitySwipeDetector;
 import com.calvazo.takeiteasy.common.BrainMath;
+import com.calvazo.takeiteasy.common.Constants;
 import com.calvazo.takeiteasy.common.SekgActivity;
 import com.calvazo.takeiteasy.common.SwipeInterface;
 
@@ -84,7 +85,7 @@ public class MainActivity extends SekgActivity  implements SwipeInterface {
     @Override
     protected void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this, Constants.FLURRY_API_KEY);
         FlurryAgent.setUseHttps(true);
     }
 
@@ -141,7 +142,7 @@ public class MainActivity extends SekgActivity  implements SwipeInterface {
         params.put("score", String.valueOf(score));
         params.put("relax", String.valueOf(relax));
         params.put("stress", String.valueOf(stress));
-        FlurryAgent.logEvent("Share score", params);
+        FlurryAgent.logEvent(Constants.FLURRY_SHARE_SCORE, params);
     }
 
     private void setBroadcastReceiver(boolean set) {
@@ -161,14 +162,14 @@ public class MainActivity extends SekgActivity  implements SwipeInterface {
                     public void onReceive(Context context, Intent intent) {
                         // Only the presence of this extra matters; its value is ignored, and other
                         // broadcasts on the shared action are skipped.
-                        String msg = intent.getStringExtra("BROADCAST_TEST_RESULTS");
+                        String msg = intent.getStringExtra(Constants.BROADCAST_MSG_TEST_RESULTS);
                         if (msg!=null) {
                             parent.setSessionData();
                         }
                     }
                 };
 
-                IntentFilter intentFilter = new IntentFilter("android.intent.action.MAIN");
+                IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
                 registerReceiver(mReceiver, intentFilter);
                 isRegistered = true;
             }

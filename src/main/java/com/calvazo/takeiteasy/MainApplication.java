@@ -16,6 +16,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.calvazo.takeiteasy.common.Constants;
 import com.obrozo.thinkgear.TGDevice;
 import com.obrozo.thinkgear.TGEegPower;
 import com.obrozo.thinkgear.TGRawMulti;
@@ -63,13 +64,13 @@ public class MainApplication extends Application {
                 case 1: // device state changed
                     // Every state change is forwarded as a string so ConnectActivity can parse it;
                     // Flurry logs only the connect and disconnect states.
-                    broadcastUpdate("BROADCAST_STATUS_UPDATED", String.valueOf(msg.arg1));
+                    broadcastUpdate(Constants.BROADCAST_MSG_STATUS_UPDATED, String.valueOf(msg.arg1));
                     switch (msg.arg1) {
                         case 2: // connected
-                            FlurryAgent.logEvent("Device Connected");
+                            FlurryAgent.logEvent(Constants.FLURRY_DEVICE_CONNECTED);
                             break;
                         case 3: // disconnected
-                            FlurryAgent.logEvent("Device Disconnected");
+                            FlurryAgent.logEvent(Constants.FLURRY_DEVICE_DISCONNECTED);
                             // Reopens the connection screen only if the app is flagged as
                             // connected.
                             if(deviceConnected){
@@ -89,7 +90,7 @@ public class MainApplication extends Application {
                         // display even when it is not stored.
                         attention.put(System.currentTimeMillis(), msg.arg1);
                     }
-                    broadcastUpdate("BROADCAST_DATA_UPDATE", String.valueOf(msg.arg1));
+                    broadcastUpdate(Constants.BROADCAST_MSG_DATA_UPDATE, String.valueOf(msg.arg1));
                     break;
                 case 5: // meditation
                     if(poorData == 0) {
@@ -141,7 +142,7 @@ public class MainApplication extends Application {
      * is.
      */
     private void broadcastUpdate(String broadcastMessage, String data) {
-        final Intent i = new Intent("android.intent.action.MAIN");
+        final Intent i = new Intent(Intent.ACTION_MAIN);
         i.putExtra(broadcastMessage, data);
         getBaseContext().sendBroadcast(i);
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.calvazo.takeiteasy.common.ActivitySwipeDetector;
 import com.calvazo.takeiteasy.common.BrainMath;
+import com.calvazo.takeiteasy.common.Constants;
 import com.calvazo.takeiteasy.common.SekgActivity;
 import com.calvazo.takeiteasy.common.SwipeInterface;
 
@@ -41,7 +42,7 @@ public class SessionActivity extends SekgActivity implements SwipeInterface {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_session);
-		FlurryAgent.logEvent("Session Activity");	
+		FlurryAgent.logEvent(Constants.FLURRY_SESSION_ACTIVITY);	
 			
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable(){
@@ -83,7 +84,7 @@ public class SessionActivity extends SekgActivity implements SwipeInterface {
 		}
 		Map<String,String> params = new HashMap<String, String>();
 		params.put("time", String.valueOf((BrainMath.getSessionTime (((MainApplication)getApplication()).getMeditation()))));
-		FlurryAgent.logEvent("Session ends", params);
+		FlurryAgent.logEvent(Constants.FLURRY_SESSION_STOP, params);
 		setBroadcastReceiver(false);
 	}
 	
@@ -129,7 +130,7 @@ public class SessionActivity extends SekgActivity implements SwipeInterface {
 				
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					String msg = intent.getStringExtra("BROADCAST_DATA_UPDATE");
+					String msg = intent.getStringExtra(Constants.BROADCAST_MSG_DATA_UPDATE);
 					if(msg!=null) {
 						// Updates reach the screen only while the device state is 2 and
 						// poor-signal is 0. Otherwise the value text is replaced with the
@@ -159,8 +160,8 @@ public class SessionActivity extends SekgActivity implements SwipeInterface {
 	private void setSessionData(){
 
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.sa_bck_session);
-		// Mean of the last 30 meditation samples; 0 is logged below as the no-data case.
-		int med = BrainMath.getLastMean(((MainApplication)getApplication()).getMeditation(), 30);
+		// Mean meditation of the last 30 seconds; 0 is logged below as the no-data case.
+		int med = BrainMath.getLastMean(((MainApplication)getApplication()).getMeditation(), Constants.AVG_SESSION_TIME);
 		rl.setBackgroundColor(BrainMath.getVColorFor(med));
 		
 		if(med==0){
@@ -174,7 +175,7 @@ public class SessionActivity extends SekgActivity implements SwipeInterface {
 		
 		
 		//Check for boredom
-		if(med<35 && ((MainApplication)getApplication()).getMeditation().size()>0){
+		if(med<Constants.MAX_STRESS && ((MainApplication)getApplication()).getMeditation().size()>0){
 			// Boredom state machine: 0 = level fine, 1 = sound requested for this low spell, 2 =
 			// suppressed until the level recovers. Only the first low reading after a recovery
 			// moves 0 to 1.

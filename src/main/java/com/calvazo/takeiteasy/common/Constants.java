@@ -3,7 +3,7 @@ package com.calvazo.takeiteasy.common;
 public class Constants {
 
 	/**
-	 * Action strings; senders and receivers must use the same text.
+	 * Extra keys of the app's broadcasts, which all share the MAIN action.
 	 */
 	public static final String BROADCAST_MSG_STATUS_UPDATED = "BROADCAST_STATUS_UPDATED";
 	public static final String BROADCAST_MSG_DATA_UPDATE = "BROADCAST_DATA_UPDATE";

@@ -14,7 +14,7 @@ public class PreferencesManager {
      * Commits synchronously; the returned string is always empty.
      */
     public static String set(Context context, String key, String value) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = settings.edit();
 
         prefsEditor.putString(key,value);
@@ -24,7 +24,7 @@ public class PreferencesManager {
     }
     
     public static String set(Context context, String key, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = settings.edit();
 
         prefsEditor.putBoolean(key,value);
@@ -37,7 +37,7 @@ public class PreferencesManager {
      * A missing key reads as false.
      */
     public static boolean getBoolean(Context context, String key) {
-    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return settings.getBoolean(key, false);
     }
     
@@ -45,7 +45,7 @@ public class PreferencesManager {
      * A missing key reads as an empty string.
      */
     public static String getString(Context context, String key) {
-    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(key, "");
     }
 
@@ -55,7 +55,7 @@ public class PreferencesManager {
      * that isn't valid JSON is dropped and overwritten.
      */
     public static JSONObject addJson(Context context, String key, JSONObject data) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         JSONObject jsonData = getJson(context, key);
         if(jsonData==null) {
         	jsonData = new JSONObject();
@@ -91,7 +91,7 @@ public class PreferencesManager {
      * Null when the key is absent, empty or not parseable as JSON.
      */
     public static JSONObject getJson(Context context, String key) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         JSONObject jsonData = null;
         try {
             if(settings.contains(key)) {
@@ -110,7 +110,7 @@ public class PreferencesManager {
      * Same merge as addJson: the entry is put under its id and the whole object is rewritten.
      */
     public static JSONObject setJsonElement(Context context, String key, JSONObject data) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		JSONObject jsonData = getJson(context, key);
 		if(jsonData==null) {
 			jsonData = new JSONObject();
@@ -137,7 +137,7 @@ public class PreferencesManager {
 	 * value becomes "{}".
 	 */
 	public static JSONObject removeJsonElement(Context context, String key, String id) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		JSONObject jsonData = getJson(context, key);
 		if(jsonData==null) {
 			jsonData = new JSONObject();

@@ -186,12 +186,11 @@ public class ConnectActivity extends SekgActivity {
         // and the screen can close.
         if (((MainApplication)getApplication()).getTgDevice() != null)
         {
-            // device state 1: connecting, 2: connected
-            if (((MainApplication)getApplication()).getTgDevice().getState() != 1
-                    && ((MainApplication)getApplication()).getTgDevice().getState() != 2)
+            if (((MainApplication)getApplication()).getTgDevice().getState() != TGDevice.STATE_CONNECTING
+                    && ((MainApplication)getApplication()).getTgDevice().getState() != TGDevice.STATE_CONNECTED)
             {
                 ((MainApplication)getApplication()).getTgDevice().connect(PreferencesManager.getBoolean(this, PreferencesManager.RAW_DATA));
-            }else if (((MainApplication)getApplication()).getTgDevice().getState() == 2) {
+            }else if (((MainApplication)getApplication()).getTgDevice().getState() == TGDevice.STATE_CONNECTED) {
                 setDeviceConnectedStatus();
             }
         } else {
@@ -229,28 +228,28 @@ public class ConnectActivity extends SekgActivity {
                                 // the display unchanged.
                                 int message = Integer.parseInt(msg);
                                 switch (message) {
-                                    case 0:
+                                    case TGDevice.STATE_IDLE:
                                         tvStatus.setTextColor(getResources().getColor(R.color.ca_status_connected));
                                         break;
-                                    case 1:
+                                    case TGDevice.STATE_CONNECTING:
                                         tvStatus.setText(R.string.st_connecting);
                                         tvStatus.setTextColor(getResources().getColor(R.color.ca_status_connecting));
                                         break;
-                                    case 2:
+                                    case TGDevice.STATE_CONNECTED:
                                         setDeviceConnectedStatus();
                                         break;
                                     // State 4 shows the not-found text and schedules another
                                     // attempt with the current backoff delay.
-                                    case 4:
+                                    case TGDevice.STATE_NOT_FOUND:
                                         tvStatus.setText(R.string.st_notfound);
                                         tvStatus.setTextColor(getResources().getColor(R.color.ca_status_disconnected));
                                         retryConnection();
                                         break;
-                                    case 5:
+                                    case TGDevice.STATE_NOT_PAIRED:
                                         tvStatus.setText(R.string.st_notpaired);
                                         tvStatus.setTextColor(getResources().getColor(R.color.ca_status_disconnected));
                                         break;
-                                    case 3:
+                                    case TGDevice.STATE_DISCONNECTED:
                                         tvStatus.setText(R.string.st_disconnected);
                                         tvStatus.setTextColor(getResources().getColor(R.color.ca_status_disconnected));
                                         break;

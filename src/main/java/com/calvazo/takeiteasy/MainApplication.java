@@ -66,10 +66,10 @@ public class MainApplication extends Application {
                     // Flurry logs only the connect and disconnect states.
                     broadcastUpdate(Constants.BROADCAST_MSG_STATUS_UPDATED, String.valueOf(msg.arg1));
                     switch (msg.arg1) {
-                        case 2: // connected
+                        case TGDevice.STATE_CONNECTED:
                             FlurryAgent.logEvent(Constants.FLURRY_DEVICE_CONNECTED);
                             break;
-                        case 3: // disconnected
+                        case TGDevice.STATE_DISCONNECTED:
                             FlurryAgent.logEvent(Constants.FLURRY_DEVICE_DISCONNECTED);
                             // Reopens the connection screen only if the app is flagged as
                             // connected.

@@ -19,6 +19,7 @@ import com.calvazo.takeiteasy.common.BrainMath;
 import com.calvazo.takeiteasy.common.Constants;
 import com.calvazo.takeiteasy.common.SekgActivity;
 import com.calvazo.takeiteasy.common.SwipeInterface;
+import com.obrozo.thinkgear.TGDevice;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class SessionActivity extends SekgActivity implements SwipeInterface {
 		// Streaming starts only if a device is already in state 2. Otherwise the connection screen
 		// is opened.
 		if(((MainApplication) getApplication()).getTgDevice() != null && 
-				((MainApplication) getApplication()).getTgDevice().getState() == 2) {
+				((MainApplication) getApplication()).getTgDevice().getState() == TGDevice.STATE_CONNECTED) {
 			((MainApplication) getApplication()).getTgDevice().start();
 		}
 		else{
@@ -135,7 +136,7 @@ public class SessionActivity extends SekgActivity implements SwipeInterface {
 						// Updates reach the screen only while the device state is 2 and
 						// poor-signal is 0. Otherwise the value text is replaced with the
 						// bad-connection message.
-						if (((MainApplication) getApplication()).getTgDevice().getState() == 2 
+						if (((MainApplication) getApplication()).getTgDevice().getState() == TGDevice.STATE_CONNECTED 
 								&& ((MainApplication)getApplication()).getPoorData() == 0){
 							setSessionData();
 						}

@@ -18,12 +18,12 @@ import java.util.UUID;
  */
 public class TGDevice {
 
-    private static final int STATE_IDLE = 0;
-    private static final int STATE_CONNECTING = 1;
-    private static final int STATE_CONNECTED = 2;
-    private static final int STATE_DISCONNECTED = 3;
-    private static final int STATE_NOT_FOUND = 4;
-    private static final int STATE_NOT_PAIRED = 5;
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_CONNECTING = 1;
+    public static final int STATE_CONNECTED = 2;
+    public static final int STATE_DISCONNECTED = 3;
+    public static final int STATE_NOT_FOUND = 4;
+    public static final int STATE_NOT_PAIRED = 5;
 
     private static final UUID SERIAL_PORT_UUID = UUID.fromString( "00001101-0000-1000-8000-00805F9B34FB" );
 

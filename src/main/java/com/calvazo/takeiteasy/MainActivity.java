@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -44,7 +43,6 @@ public class MainActivity extends SekgActivity  implements SwipeInterface {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        TextView v = ((TextView)findViewById(R.id.ma_score_title));
         // Applies only when no device exists and none is flagged connected. The one-second delay
         // lets the home screen appear before the connection screen slides over it.
         if (!((MainApplication)getApplication()).isDeviceConnected() && ((MainApplication)getApplication()).getTgDevice() == null) {
@@ -186,7 +184,7 @@ public class MainActivity extends SekgActivity  implements SwipeInterface {
             stress = BrainMath.getStress(((MainApplication)getApplication()).getMeditation());
             // A zero score leaves the score container in whatever visibility it already had.
             if (score>0) {
-                ((LinearLayout)findViewById(R.id.ma_score_container)).setVisibility(LinearLayout.VISIBLE);
+                findViewById(R.id.ma_score_container).setVisibility(View.VISIBLE);
                 TextView tv = ((TextView) findViewById(R.id.ma_score_value));
                 tv.setText(score+"");
                 tv = ((TextView) findViewById(R.id.ma_interest_value));

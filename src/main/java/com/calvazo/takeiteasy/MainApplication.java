@@ -19,7 +19,6 @@ import com.flurry.android.FlurryAgent;
 import com.calvazo.takeiteasy.common.Constants;
 import com.obrozo.thinkgear.TGDevice;
 import com.obrozo.thinkgear.TGEegPower;
-import com.obrozo.thinkgear.TGRawMulti;
 
 import java.util.HashMap;
 
@@ -100,12 +99,6 @@ public class MainApplication extends Application {
                 case 22: // blink
                     // Blinks and EEG power are stored whatever the signal quality.
                     blinks.put(System.currentTimeMillis(), msg.arg1);
-                    break;
-                case 19:
-                    TGRawMulti rawMulti = (TGRawMulti)msg.obj;
-                    break;
-                case 145:
-                    TGRawMulti rawM = (TGRawMulti)msg.obj;
                     break;
                 case 131: // EEG power
                     eegPower.put(System.currentTimeMillis(), (TGEegPower)msg.obj);

@@ -277,7 +277,7 @@ public class SessionActivity extends SekgActivity implements SwipeInterface {
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {			
-				soundAllowed=true;;
+				soundAllowed=true;
 			}
 		}, time);
 	}	

@@ -41,8 +41,6 @@ final class PacketParser {
             Handler Handler, 
             boolean rawOutput )
     {
-        super();
-
         this.device = device;
         sendStats = true;
         sendRaw = false;
@@ -109,19 +107,19 @@ final class PacketParser {
                 break;
             case ( 0x03 ):
                 //  heart rate
-                handler.obtainMessage( 3, ( int ) payload[i] & 0xFF, 0 ).sendToTarget();
+                handler.obtainMessage( 3, payload[i] & 0xFF, 0 ).sendToTarget();
                 device.writeLog( "03 01 " + String.format( "%02X", payload[i] & 0xFF ) + " Heart rate: "
-                        + ( int ) ( payload[i] & 0xFF ) );
+                        + ( payload[i] & 0xFF ) );
                 break;
             case ( 0x04 ):
-                handler.obtainMessage( 4, ( int ) payload[i] & 0xFF, 0 ).sendToTarget();
+                handler.obtainMessage( 4, payload[i] & 0xFF, 0 ).sendToTarget();
                 device.writeLog( "04 01 " + String.format( "%02X", payload[i] & 0xFF ) + " Attention: "
-                        + ( int ) ( payload[i] & 0xFF ) );
+                        + ( payload[i] & 0xFF ) );
                 break;
             case ( 0x05 ):
-                handler.obtainMessage( 5, ( int ) payload[i] & 0xFF, 0 ).sendToTarget();
+                handler.obtainMessage( 5, payload[i] & 0xFF, 0 ).sendToTarget();
                 device.writeLog( "05 01 " + String.format( "%02X", payload[i] & 0xFF ) + " Meditation: "
-                        + ( int ) ( payload[i] & 0xFF ) );
+                        + ( payload[i] & 0xFF ) );
                 break;
             case ( 0x08 ):
                 //  send the trim byte back to the headset once; blink detection stops
@@ -129,7 +127,7 @@ final class PacketParser {
                     byte trimCommand[] = { ( byte ) 0xAA, ( byte ) 0xAA, 0x04, 0x03, 0x40, ( byte ) 0xF9, 0x00,
                             payload[i] };
                     device.sendCommand( trimCommand );
-                    Log.v( "TGDevice", "Sent trim byte: " + ( int ) payload[i] );
+                    Log.v( "TGDevice", "Sent trim byte: " + payload[i] );
                     trimSent = true;
                 }
                 eegEnabled = false;
@@ -234,7 +232,7 @@ final class PacketParser {
                         break;
                     case ( 0xB1 ):
                         TGRawMulti tmpb1 = new TGRawMulti();
-                        tmpb1.timeStamp1 = ( short ) payload[i] & 0xFF;
+                        tmpb1.timeStamp1 = payload[i] & 0xFF;
                         tmpb1.ch1 = ( short ) ( ( payload[i + 1] << 8 ) + ( payload[i + 2] & 0xFF ) );
                         tmpb1.ch2 = ( short ) ( ( payload[i + 3] << 8 ) + ( payload[i + 4] & 0xFF ) );
                         tmpb1.ch3 = ( short ) ( ( payload[i + 5] << 8 ) + ( payload[i + 6] & 0xFF ) );
@@ -273,7 +271,7 @@ final class PacketParser {
         switch( parseState ) {
         //  look for the first sync byte
         case( 1 ):
-            if( ( ( int ) theByte & 0xFF ) == 0xAA ) {
+            if( ( theByte & 0xFF ) == 0xAA ) {
                 parseState = 2;
             } else {
                 parseState = 1;
@@ -282,7 +280,7 @@ final class PacketParser {
 
         case 2:
             //  look for the second sync byte
-            if( ( ( int ) theByte & 0xFF ) == 0xAA ) {
+            if( ( theByte & 0xFF ) == 0xAA ) {
                 parseState = 3;
             } else {
                 parseState = 1;
@@ -291,7 +289,7 @@ final class PacketParser {
 
         //  obtain payload length
         case 3:
-            payloadLength = ( ( int ) theByte & 0xFF );
+            payloadLength = ( theByte & 0xFF );
             payloadPos = 0;
             checksumSum = 0;
             if( payloadLength < 0xAA ) {
@@ -306,7 +304,7 @@ final class PacketParser {
             case 4:
                 payload[payloadPos++] = theByte;
                 //  keep running checksum over all payload bytes
-                checksumSum += ( ( int ) theByte & 0xFF );
+                checksumSum += ( theByte & 0xFF );
                 if( payloadPos >= payloadLength ) {
                 parseState = 5;
             } else {
@@ -316,7 +314,7 @@ final class PacketParser {
 
             //  get checksum and compare now
             case 5:
-                checksum = ( ( int ) theByte & 0xFF );
+                checksum = ( theByte & 0xFF );
                 parseState = 1; //  reset
                 int calculated_checksum = ( ~checksumSum & 0xFF );
             //  invert the checksum

@@ -136,7 +136,7 @@ public class BrainMath {
 				}
 			}
 			// Percentage of values past the threshold, e.g. 3 of 12 gives 25.
-			points = (int) (points*100/(values.values().size()));
+			points = points*100/values.values().size();
 		}
 		return points;
 	}

@@ -27,25 +27,25 @@ final class PacketParser {
     private int rawSamples[];
     private int count = 0;// raw samples since the last poor signal packet
     private boolean trimSent = false; //  trim byte sent to the headset
-    private boolean eegEnabled = true; //  blink detection enabled
+    private boolean blinkEnabled = true; //  blink detection enabled
     private boolean sequenceEnabled = true;
 
-    private BlinkDetector eegDetector;
+    private BlinkDetector blinkDetector;
     private TimedByteSequencer sequencer;
     private SampleRateCounter rateCounter;
     private TGDevice device;
 
-    //  contructor
+    //  constructor
     public PacketParser(
             TGDevice device, 
-            Handler Handler, 
+            Handler handler, 
             boolean rawOutput )
     {
         this.device = device;
         sendStats = true;
         sendRaw = false;
         trimSent = false;
-        eegEnabled = true; //  blink detection enabled
+        blinkEnabled = true; //  blink detection enabled
         sequenceEnabled = true;
         count=0;
 
@@ -53,14 +53,14 @@ final class PacketParser {
         rawSamples = new int[512];
         poorSignal = 255; //  0-255, 0 = good signal, assume poor to start
         sampleRate = 0; // full EEG sample rate
-        this.handler = Handler;
+        this.handler = handler;
         this.rawOutput = rawOutput;
         this.parseState = 1;
-        eegDetector=new BlinkDetector( device );
+        blinkDetector=new BlinkDetector( device );
 
         rateCounter = new SampleRateCounter( device );//  module for sample by sample rate calculations
 
-    } //  contructor
+    } //  constructor
 
     //  big endian 3 byte unsigned integer
     private static int combine3Bytes( byte lsb, byte second, byte msb ) {
@@ -79,14 +79,14 @@ final class PacketParser {
                 i++;// skip over EXCODE bytes
             }
 
-            int EXCODEbytes = 0;
+            int valueLength = 0;
             int code = payload[i++] & 0xFF;
 
             //  codes above 0x7F carry their own length byte
             if( code > 0x7F ) {
-                EXCODEbytes = payload[i++] & 0xFF;
+                valueLength = payload[i++] & 0xFF;
             } else {
-                EXCODEbytes = 1;
+                valueLength = 1;
             }
 
             switch( code ) {
@@ -130,7 +130,7 @@ final class PacketParser {
                     Log.v( "TGDevice", "Sent trim byte: " + payload[i] );
                     trimSent = true;
                 }
-                eegEnabled = false;
+                blinkEnabled = false;
                 break;
             case ( 0x80 ):
         
@@ -148,8 +148,8 @@ final class PacketParser {
                     }
                 }
 
-                if( eegEnabled ) {
-                    byte bv = eegDetector.process( poorSignal, ( short ) rawSignal );
+                if( blinkEnabled ) {
+                    byte bv = blinkDetector.process( poorSignal, ( short ) rawSignal );
                     if( bv > 0 ) {
                         handler.obtainMessage( 22, bv, 0 ).sendToTarget();
                     }
@@ -174,7 +174,7 @@ final class PacketParser {
                 break;
     
             case ( 0x83 ):
-                if( EXCODEbytes == 24 ) {
+                if( valueLength == 24 ) {
 
                     //  ASIC_EEG_POWER int: big endian,  3 byte unsigned integer,
 
@@ -209,17 +209,17 @@ final class PacketParser {
                         TGRawMulti tmp90 = new TGRawMulti();
 
                         tmp90.ch1 = ( short ) ( ( payload[i] << 8 ) + ( payload[i + 1] & 0xFF ) );
-                        if( EXCODEbytes > 3 ) {
+                        if( valueLength > 3 ) {
                             tmp90.ch2 = ( short ) ( ( payload[i + 3] << 8 ) + ( payload[i + 4] & 0xFF ) );
-                            if( EXCODEbytes > 6 ) {
+                            if( valueLength > 6 ) {
                                 tmp90.ch3 = ( short ) ( ( payload[i + 6] << 8 ) + ( payload[i + 7] & 0xFF ) );
-                                if( EXCODEbytes > 9 ) {
+                                if( valueLength > 9 ) {
                                     tmp90.ch4 = ( short ) ( ( payload[i + 9] << 8 ) + ( payload[i + 10] & 0xFF ) );
-                                    if( EXCODEbytes > 12 ) {
+                                    if( valueLength > 12 ) {
                                         tmp90.ch5 = ( short ) ( ( payload[i + 12] << 8 ) + ( payload[i + 13] & 0xFF ) );
-                                        if( EXCODEbytes > 15 ) {
+                                        if( valueLength > 15 ) {
                                             tmp90.ch6 = ( short ) ( ( payload[i + 15] << 8 ) + ( payload[i + 16] & 0xFF ) );
-                                            if( EXCODEbytes > 18 ) {
+                                            if( valueLength > 18 ) {
                                                 tmp90.ch7 = ( short ) ( ( payload[i + 18] << 8 ) + ( payload[i + 19] & 0xFF ) );
                                             }
                                         }
@@ -249,7 +249,7 @@ final class PacketParser {
                     break;
             } //  switch
 
-            i += EXCODEbytes;
+            i += valueLength;
         } //  for
 
         parseState = 1;
